@@ -1,0 +1,5 @@
+package com.netease.galaxy.net;
+
+public interface IRequest {
+    GalaxyResponse startRequest() throws Throwable;
+}
