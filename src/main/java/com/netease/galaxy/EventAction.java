@@ -155,9 +155,9 @@ class EventAction extends Action {
         String sessionId = mEventData.getSession().getLastSessionId(getContext());
         long sessionBeginTime = mEventData.getSession().getLastSessionStartTime(getContext());
         long sessionPauseTime = mEventData.getSession().getLastSessionPauseTime(getContext());
-        // The stored pause time is reset to 0 whenever a session starts or is cleared. So this
-        // only fires for a session that was paused and never finished. A finished session has an
-        // empty id and is skipped.
+        // The stored pause time is reset to 0 whenever a session starts or is cleared, and once
+        // the session is closed here. So this fires once for a session that was paused and never
+        // finished. A finished session has an empty id and is skipped.
         if (!TextUtils.isEmpty(sessionId) && sessionBeginTime > 0 && sessionPauseTime > 0) {
             Logger.i("Last session, sessionId:" + sessionId +
                     "; session start time: " + sessionBeginTime +
@@ -187,6 +187,8 @@ class EventAction extends Action {
 
             Logger.i("Last session json: " + sessionJson.toString());
             flushSessionJson(getContext(), sessionId, sessionJson);
+            // The synthetic "^" of a plain event comes here again; it must not close it twice.
+            mEventData.getSession().updateSessionPauseTime(getContext(), 0);
         }
     }
 

@@ -30,7 +30,7 @@ class GalaxyImpl {
     private final String mChannelPreinstalled;
     private final long mSendDataInterval;
     private long mSendDelayTime;
-    private String mPassport;
+    private String mPassport = "";
     private long mSendHighPriorityDataInterval = -1;
     private boolean mHttpsHost = false;
 
