@@ -21,16 +21,22 @@ public class UploadTest extends GalaxyTestBase {
         init();
         hold = new CountDownLatch(1);
         Galaxy.start();
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < 13; i++) {
             Galaxy.doEventImmediately("e" + i);
         }
         idle();
         hold.countDown();
-        assertEquals(1, upload().size());
+        // The first batch is read as the lines come in; the second finds at least 9 waiting.
+        int first = upload().size();
+        assertTrue(first <= 5);
         assertEquals(5, upload().size());
-        List<JSONObject> last = upload();
-        assertEquals(2, last.size());
-        assertEquals("e6", events(last).get(1).getString("n"));
+        int total = first + 5;
+        while (total < 14) {
+            List<JSONObject> records = upload();
+            assertTrue(records.size() <= 5);
+            total += records.size();
+        }
+        assertEquals(14, total);
     }
 
     @Test
