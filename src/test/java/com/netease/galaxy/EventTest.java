@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -215,7 +214,7 @@ public class EventTest extends GalaxyTestBase {
         Galaxy.doSpecialEvent("", map("a", 1));
         Galaxy.doEventImmediately("marker");
         List<JSONObject> records = upload();
-        assertEquals(Arrays.asList("marker"), Arrays.asList(events(records).get(0).getString("n")));
+        assertEquals("marker", events(records).get(0).getString("n"));
         assertEquals(1, events(records).size());
     }
 }
