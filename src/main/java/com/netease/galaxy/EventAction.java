@@ -399,8 +399,8 @@ class EventAction extends Action {
             }
 
             // The end is matched to its start by name, group and key-values, so extra tags must be
-            // added after this lookup. du becomes the end ts minus the start ts, clamped at 0; a
-            // start at 5000 and an end at 8000 give 3000.
+            // added after this lookup and the removal. du becomes the end ts minus the start ts,
+            // clamped at 0; a start at 5000 and an end at 8000 give 3000.
             JSONObject startEventJSON = getCachedDurationEvent(sessionId, eventJSON);
 
             // Without a cached start, the end event is dropped.
@@ -416,10 +416,10 @@ class EventAction extends Action {
             JsonUtil.putJsonValue(eventJSON,
                     Math.max(0, timestamp - ts), "du");
 
+            removeCachedDurationEvent(sessionId, eventJSON);
+
             // Extra tags go only into an existing "kv" object and may overwrite its keys.
             processExtraTags(eventJSON, mEventData.getExtraTags());
-
-            removeCachedDurationEvent(sessionId, eventJSON);
         } else {
             // Counted events carry "t", which is 1 unless setCount changed it.
             JsonUtil.putJsonValue(eventJSON, mEventData.getCount(), "t");

@@ -340,8 +340,8 @@ class GalaxyImpl {
 
     /**
      * Keeps at most one duration-change event open. A repeat with the same id and tag is a no-op.
-     * Any other pair starts the new event and then ends the previous one, so the new start is
-     * posted before the old end.
+     * Any other pair ends the previous event and then starts the new one, so the old end is
+     * posted before the new start.
      */
     static void doDurationChangeEvent(String eventId, String tag) {
         if (!hasInited() || TextUtils.isEmpty(eventId)) {
@@ -350,10 +350,10 @@ class GalaxyImpl {
         if (isCurrentDurationEvent(eventId, tag)) {
             return;
         }
-        // start the new duration event
-        ActionHandler.postAction(new EventAction(new EventData(eventId).setTag(tag).setIsDuration(true).setIsDurationEnd(false)));
         // close the previous duration event and record the new one
         addDurationChangeEvent(eventId, tag);
+        // start the new duration event
+        ActionHandler.postAction(new EventAction(new EventData(eventId).setTag(tag).setIsDuration(true).setIsDurationEnd(false)));
     }
 
     /**
@@ -367,6 +367,8 @@ class GalaxyImpl {
         if (isCurrentDurationEvent(eventId, tag)) {
             return;
         }
+        // close the previous duration event and record the new one
+        addDurationChangeEvent(eventId, tag, appendTags);
         // start the new duration event
         ActionHandler.postAction(new EventAction(new EventData(eventId).setTag(tag).setIsDuration(true).setIsDurationEnd(false)));
         if (appendTags != null && !appendTags.isEmpty()) {
@@ -377,8 +379,6 @@ class GalaxyImpl {
                 }
             }
         }
-        // close the previous duration event and record the new one
-        addDurationChangeEvent(eventId, tag, appendTags);
     }
 
     /**

@@ -96,19 +96,36 @@ public class EventTest extends GalaxyTestBase {
     }
 
     @Test
+    public void aStopWithExtraTagsClosesItsStart() throws Exception {
+        startSession();
+        Galaxy.doStartDurationEvent("mapped", map("k", "v"));
+        Thread.sleep(50);
+        Galaxy.doStopDurationEvent("mapped", map("k", "v"), map("k", "w"));
+        Galaxy.doStartDurationEvent("mapped", map("k", "v"));
+        Galaxy.doStopDurationEvent("mapped", map("k", "v"), null);
+        Galaxy.finish();
+        List<JSONObject> events = events(upload());
+        assertEquals("w", events.get(0).getJSONObject("kv").getString("k"));
+        assertTrue("timed from its own start", events.get(1).getLong("du") < 50);
+    }
+
+    @Test
     public void durationChangeKeepsOneOpenAndFinishEndsIt() throws Exception {
         startSession();
         Galaxy.doDurationChangeEvent("page", "home");
         Galaxy.doDurationChangeEvent("page", "home");
         Galaxy.doDurationChangeEvent("page", "list", Collections.singletonList("ad"));
         Galaxy.doDurationChangeEvent("page", "list", Collections.singletonList("other"));
+        // The tag of an append tag: the old "ad" ends before the new one starts.
+        Galaxy.doDurationChangeEvent("page", "ad");
         Galaxy.finish();
         List<JSONObject> events = events(upload());
-        assertEquals(4, events.size());
+        assertEquals(5, events.size());
         assertEquals("home", events.get(0).getString("g"));
         assertEquals("list", events.get(1).getString("g"));
         assertEquals("ad", events.get(2).getString("g"));
-        assertEquals("$", events.get(3).getString("n"));
+        assertEquals("ad", events.get(3).getString("g"));
+        assertEquals("$", events.get(4).getString("n"));
     }
 
     @Test
