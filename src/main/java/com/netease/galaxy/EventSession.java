@@ -20,7 +20,7 @@ class EventSession {
      * The count never goes below 0.
      */
     int pauseSession() {
-        synchronized (mResumeCount) {
+        synchronized (this) {
             if (mResumeCount > 0) {
                 mResumeCount--;
             }
@@ -30,7 +30,7 @@ class EventSession {
     }
 
     int resumeSession() {
-        synchronized (mResumeCount) {
+        synchronized (this) {
             mResumeCount++;
             return mResumeCount;
         }

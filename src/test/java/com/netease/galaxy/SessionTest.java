@@ -107,6 +107,21 @@ public class SessionTest extends GalaxyTestBase {
     }
 
     @Test
+    public void activityStartsFromTwoThreadsAreAllCounted() throws Exception {
+        EventSession session = new EventSession();
+        Runnable resumes = () -> {
+            for (int i = 0; i < 1_000_000; i++) {
+                session.resumeSession();
+            }
+        };
+        Thread other = new Thread(resumes);
+        other.start();
+        resumes.run();
+        other.join();
+        assertEquals(2_000_001, session.resumeSession());
+    }
+
+    @Test
     public void aSessionLeftPausedIsClosedOnceBeforeTheNextOne() throws Exception {
         startSession();
         String old = app.getSharedPreferences("galaxy_pref", 0).getString("galaxy_pref_key_1", "");
