@@ -233,7 +233,7 @@ class DataSender {
         @Override
         public void run() {
             if(!NetUtils.checkNetwork()){
-                synchronized (sRunning){
+                synchronized (SendDataTask.class){
                     sRunning = false;
                 }
                 return;
@@ -245,7 +245,7 @@ class DataSender {
 
 
             if (lines == 0){
-                synchronized (sRunning) {
+                synchronized (SendDataTask.class) {
                     sRunning = false;
                 }
                 Logger.i("Send data content is null, stop.");
@@ -279,13 +279,13 @@ class DataSender {
                 Logger.i("Send data success, retryCount: " + mRetry);
                 getInstance().updateSendTime(mContext);
                 getInstance().deleteSendDataCache(mContext, lines);
-                synchronized (sRunning) {
+                synchronized (SendDataTask.class) {
                     sRunning = false;
                     start(mContext);
                 }
             }else{
                 Logger.i("Send data failed, retryCount: " + mRetry);
-                synchronized (sRunning) {
+                synchronized (SendDataTask.class) {
                     sRunning = false;
                     if(mRetry < MAX_RETRY_COUNT -1){
                         start(mContext, mRetry+1);
@@ -309,7 +309,7 @@ class DataSender {
         }
 
         static void start(Context context, int retry, long sessionTime){
-            synchronized (sRunning) {
+            synchronized (SendDataTask.class) {
                 if(!sRunning){
                     sRunning = true;
                     try{

@@ -85,7 +85,7 @@ public class HighPriorityDataSender extends DataSender {
          */
         static void start (Context c, int retryCount, long sessionDelay) {
 
-            synchronized (sRunning) {
+            synchronized (HighSendDataTask.class) {
                 if (!sRunning) {
                     sRunning = true;
                     try {
@@ -131,7 +131,7 @@ public class HighPriorityDataSender extends DataSender {
             // Without a network it stops without retrying and waits for the next session to start
             // it again.
             if (!NetUtils.checkNetwork()) {
-                synchronized (sRunning) {
+                synchronized (HighSendDataTask.class) {
                     sRunning = false;
                 }
                 return;
@@ -141,7 +141,7 @@ public class HighPriorityDataSender extends DataSender {
             int size = dataList != null ? dataList.size() : 0;
             Logger.i("Send data line count: " + size);
             if (size == 0) {
-                synchronized (sRunning) {
+                synchronized (HighSendDataTask.class) {
                     sRunning = false;
                 }
                 Logger.i("Send data content is null, stop.");
@@ -182,7 +182,7 @@ public class HighPriorityDataSender extends DataSender {
                 // 2. 根据 size 删除缓存文件
                 HighPriorityDataSender.getInstance().deleteSendDataCache(mContext, size);
                 // 3. 继续尝试发送后续数据
-                synchronized (sRunning) {
+                synchronized (HighSendDataTask.class) {
                     // Must be cleared before start, or start would see true and do nothing.
                     sRunning = false;
                     start(mContext);
@@ -190,7 +190,7 @@ public class HighPriorityDataSender extends DataSender {
             } else {
                 Logger.i("Send data failed, retryCount: " + mRetry);
                 // 发送失败, 重试, 小于阈值则继续发送
-                synchronized (sRunning) {
+                synchronized (HighSendDataTask.class) {
                     sRunning = false;
                     // With MAX_RETRY_COUNT 3, attempts run with mRetry 0, 1 and 2, three in all.
                     // After the third failure nothing is rescheduled, and the lines stay cached.
