@@ -41,13 +41,13 @@ class EventAction extends Action {
     @Override
     protected boolean isStartSessionAction() {
         // NOTES: return true if this event data is start session
-        return "^".equals(mEventData.getEventId());
+        return Constants.GALAXY_EVENT_ID_START.equals(mEventData.getEventId());
     }
 
     @Override
     protected boolean isFinishSessionAction() {
         // NOTES: return true if this event data is finish session
-        return "$".equals(mEventData.getEventId());
+        return Constants.GALAXY_EVENT_ID_END.equals(mEventData.getEventId());
     }
 
     @Override
@@ -74,7 +74,7 @@ class EventAction extends Action {
         if (!isStartSessionAction()) {
             // start new session
             Logger.i("Append start event.");
-            EventData startEvent = new EventData("^");
+            EventData startEvent = new EventData(Constants.GALAXY_EVENT_ID_START);
             startEvent.setForceNotSend(true);
             EventAction startAction = new EventAction(startEvent);
             startAction.run();
@@ -171,18 +171,18 @@ class EventAction extends Action {
 
             // The json found or created must belong to that session id, otherwise no end event is
             // added.
-            if (!sessionId.equals(JsonUtil.getJsonStringValue(sessionJson, "s"))) {
+            if (!sessionId.equals(JsonUtil.getJsonStringValue(sessionJson, Constants.GALAXY_JSON_KEY_SESSIONID))) {
                 return;
             }
 
 
             JSONObject endEvent = new JSONObject();
-            JsonUtil.putJsonValue(endEvent, "$", "n");
-            JsonUtil.putJsonValue(endEvent, sessionPauseTime, "ts");
+            JsonUtil.putJsonValue(endEvent, Constants.GALAXY_EVENT_ID_END, Constants.GALAXY_JSON_KEY_EVENT_ID);
+            JsonUtil.putJsonValue(endEvent, sessionPauseTime, Constants.GALAXY_JSON_KEY_EVENT_TIMESTAMP);
             // Duration runs from the last start to the last pause, clamped at 0. For example,
             // start 1000 and pause 4000 give du 3000.
             long duration = Math.max(sessionPauseTime - sessionBeginTime, 0);
-            JsonUtil.putJsonValue(endEvent, duration, "du");
+            JsonUtil.putJsonValue(endEvent, duration, Constants.GALAXY_JSON_KEY_EVENT_DURATION);
             putToSessionEventArray(sessionJson, endEvent);
 
             Logger.i("Last session json: " + sessionJson.toString());
@@ -200,21 +200,21 @@ class EventAction extends Action {
         // NOTES: {"s": "session id", "u": "dev id", "p": "passport", "id": "app id",
         //         "i": {...}, "ui": {...}}
 
-        JsonUtil.putJsonValue(sessionJson, sessionId, "s");
-        JsonUtil.putJsonValue(sessionJson, Tools.getDevicesId(ctx), "u");
-        JsonUtil.putJsonValue(sessionJson, GalaxyImpl.getPassport(), "p");
-        JsonUtil.putJsonValue(sessionJson, Tools.getAppId(ctx), "id");
+        JsonUtil.putJsonValue(sessionJson, sessionId, Constants.GALAXY_JSON_KEY_SESSIONID);
+        JsonUtil.putJsonValue(sessionJson, Tools.getDevicesId(ctx), Constants.GALAXY_JSON_KEY_DEVICEID);
+        JsonUtil.putJsonValue(sessionJson, GalaxyImpl.getPassport(), Constants.GALAXY_JSON_KEY_PASSPORT);
+        JsonUtil.putJsonValue(sessionJson, Tools.getAppId(ctx), Constants.GALAXY_JSON_KEY_APPID);
 
         if (needExtras) {
             JSONObject infoJson = Tools.getInfo(ctx, sessionId);
             if (infoJson != null) {
-                JsonUtil.putJsonValue(sessionJson, infoJson, "i");
+                JsonUtil.putJsonValue(sessionJson, infoJson, Constants.GALAXY_JSON_KEY_INFO);
             }
 
             JSONObject userInfoJson = Tools.getUserInfo();
 
             if (userInfoJson != null) {
-                JsonUtil.putJsonValue(sessionJson, userInfoJson, "ui");
+                JsonUtil.putJsonValue(sessionJson, userInfoJson, Constants.GALAXY_JSON_KEY_USER_INFO);
             }
         }
 
@@ -256,12 +256,12 @@ class EventAction extends Action {
             return null;
         }
 
-        JSONArray sessionEventArray = JsonUtil.getJsonArrayValue(sessionJson, "e");
+        JSONArray sessionEventArray = JsonUtil.getJsonArrayValue(sessionJson, Constants.GALAXY_JSON_KEY_EVENT);
 
         if (sessionEventArray == null) {
             sessionEventArray = new JSONArray();
 
-            JsonUtil.putJsonValue(sessionJson, sessionEventArray, "e");
+            JsonUtil.putJsonValue(sessionJson, sessionEventArray, Constants.GALAXY_JSON_KEY_EVENT);
         }
 
         return sessionEventArray;
@@ -292,7 +292,7 @@ class EventAction extends Action {
             return null;
         }
 
-        String sessionId = JsonUtil.getJsonStringValue(sessionJson, "s");
+        String sessionId = JsonUtil.getJsonStringValue(sessionJson, Constants.GALAXY_JSON_KEY_SESSIONID);
         if (TextUtils.isEmpty(sessionId)) {
             return null;
         }
@@ -302,7 +302,7 @@ class EventAction extends Action {
         String eventType = mEventData.getEventType();
         // Any event type other than "e" is kept as a merged key-value object rather than as an
         // entry in the "e" array.
-        if (!TextUtils.isEmpty(eventType) && !"e".equals(eventType)) {
+        if (!TextUtils.isEmpty(eventType) && !Constants.GALAXY_JSON_KEY_EVENT.equals(eventType)) {
             Map<String, Object> tags = mEventData.getTags();
             if (tags == null || tags.isEmpty()) {
                 return null;
@@ -322,10 +322,10 @@ class EventAction extends Action {
             return null;
         }
 
-        if ("^".equals(eventId)) {
+        if (Constants.GALAXY_EVENT_ID_START.equals(eventId)) {
             JSONObject eventJSON = new JSONObject();
-            JsonUtil.putJsonValue(eventJSON, eventId, "n");
-            JsonUtil.putJsonValue(eventJSON, mEventData.getTimestamp(), "ts");
+            JsonUtil.putJsonValue(eventJSON, eventId, Constants.GALAXY_JSON_KEY_EVENT_ID);
+            JsonUtil.putJsonValue(eventJSON, mEventData.getTimestamp(), Constants.GALAXY_JSON_KEY_EVENT_TIMESTAMP);
 
             Logger.i("AddEvent: eventType:" + eventType + "; eventJson:" + eventJSON.toString());
 
@@ -333,10 +333,10 @@ class EventAction extends Action {
             return sessionJson;
         }
 
-        if ("$".equals(eventId)) {
+        if (Constants.GALAXY_EVENT_ID_END.equals(eventId)) {
             JSONObject eventJSON = new JSONObject();
-            JsonUtil.putJsonValue(eventJSON, eventId, "n");
-            JsonUtil.putJsonValue(eventJSON, mEventData.getTimestamp(), "ts");
+            JsonUtil.putJsonValue(eventJSON, eventId, Constants.GALAXY_JSON_KEY_EVENT_ID);
+            JsonUtil.putJsonValue(eventJSON, mEventData.getTimestamp(), Constants.GALAXY_JSON_KEY_EVENT_TIMESTAMP);
             long start = mEventData.getSession().getSessionStartTime();
             // The finish event's du is the time since the in-memory session start, clamped at 0.
             JsonUtil.putJsonValue(eventJSON, Math.max(mEventData.getTimestamp() - start, 0),
@@ -351,48 +351,48 @@ class EventAction extends Action {
         // NOTES: other's commit to "e" as a array
         JSONObject eventJSON = new JSONObject();
 
-        JsonUtil.putJsonValue(eventJSON, eventId, "n");
+        JsonUtil.putJsonValue(eventJSON, eventId, Constants.GALAXY_JSON_KEY_EVENT_ID);
 
         String group = mEventData.getTag();
         if (!TextUtils.isEmpty(group)) {
-            JsonUtil.putJsonValue(eventJSON, group, "g");
+            JsonUtil.putJsonValue(eventJSON, group, Constants.GALAXY_JSON_KEY_EVENT_TAG);
         }
 
         Map<String, Object> kvs = mEventData.getTags();
         if (kvs != null && !kvs.isEmpty()) {
             JSONObject kvJSON = new JSONObject(kvs);
 
-            JsonUtil.putJsonValue(eventJSON, kvJSON, "kv");
+            JsonUtil.putJsonValue(eventJSON, kvJSON, Constants.GALAXY_JSON_KEY_EVENT_TAGS);
         }
 
         long timestamp = mEventData.getTimestamp();
-        JsonUtil.putJsonValue(eventJSON, timestamp, "ts");
+        JsonUtil.putJsonValue(eventJSON, timestamp, Constants.GALAXY_JSON_KEY_EVENT_TIMESTAMP);
 
         String tp = mEventData.getTp();
         if (!TextUtils.isEmpty(tp)) {
-            JsonUtil.putJsonValue(eventJSON, tp, "tp");
+            JsonUtil.putJsonValue(eventJSON, tp, Constants.GALAXY_JSON_KEY_EVENT_TP);
         }
 
         long duration = mEventData.getDuration();
         // A duration of -1, the default, means none was set, and no "du" is written.
         if (duration >= 0) {
-            JsonUtil.putJsonValue(eventJSON, Math.max(0, mEventData.getDuration()), "du");
+            JsonUtil.putJsonValue(eventJSON, Math.max(0, mEventData.getDuration()), Constants.GALAXY_JSON_KEY_EVENT_DURATION);
         }
 
         float progress = mEventData.getProgress();
         // A progress of -1, the default, means none was set.
         if (progress >= 0) {
-            JsonUtil.putJsonValue(eventJSON, progress, "pg");
+            JsonUtil.putJsonValue(eventJSON, progress, Constants.GALAXY_JSON_KEY_EVENT_PG);
         }
 
         if (mEventData.isDuration()) {
             // A duration start stores du as 0 unless a positive du was given. The event is only
             // cached, to be paired with its end.
             if (!mEventData.isDurationEnd()) {
-                long du = JsonUtil.getJsonLongValue(eventJSON, "du");
+                long du = JsonUtil.getJsonLongValue(eventJSON, Constants.GALAXY_JSON_KEY_EVENT_DURATION);
 
                 if (du <= 0) {
-                    JsonUtil.putJsonValue(eventJSON, 0, "du");
+                    JsonUtil.putJsonValue(eventJSON, 0, Constants.GALAXY_JSON_KEY_EVENT_DURATION);
                 }
                 cacheDurationEvent(sessionId, eventJSON);
                 return null;
@@ -410,11 +410,11 @@ class EventAction extends Action {
             }
 
             // NOTES: start timestamp of the cached event
-            long ts = JsonUtil.getJsonLongValue(startEventJSON, "ts");
+            long ts = JsonUtil.getJsonLongValue(startEventJSON, Constants.GALAXY_JSON_KEY_EVENT_TIMESTAMP);
 
             // NOTES: Put du
             JsonUtil.putJsonValue(eventJSON,
-                    Math.max(0, timestamp - ts), "du");
+                    Math.max(0, timestamp - ts), Constants.GALAXY_JSON_KEY_EVENT_DURATION);
 
             removeCachedDurationEvent(sessionId, eventJSON);
 
@@ -422,7 +422,7 @@ class EventAction extends Action {
             processExtraTags(eventJSON, mEventData.getExtraTags());
         } else {
             // Counted events carry "t", which is 1 unless setCount changed it.
-            JsonUtil.putJsonValue(eventJSON, mEventData.getCount(), "t");
+            JsonUtil.putJsonValue(eventJSON, mEventData.getCount(), Constants.GALAXY_JSON_KEY_EVENT_COUNT);
         }
 
         Logger.i("AddEvent: eventType:" + eventType + "; eventJson:" + eventJSON.toString());
@@ -437,7 +437,7 @@ class EventAction extends Action {
             return;
         }
 
-        JSONObject kv = JsonUtil.getJsonObjectValue(dest, "kv");
+        JSONObject kv = JsonUtil.getJsonObjectValue(dest, Constants.GALAXY_JSON_KEY_EVENT_TAGS);
         if (kv == null) {
             return;
         }
@@ -572,9 +572,9 @@ class EventAction extends Action {
      * equal) and equal key-values.
      */
     private boolean isSameEvent(JSONObject eventJSON1, JSONObject eventJSON2) {
-        String eventId1 = JsonUtil.getJsonStringValue(eventJSON1, "n");
+        String eventId1 = JsonUtil.getJsonStringValue(eventJSON1, Constants.GALAXY_JSON_KEY_EVENT_ID);
 
-        String eventId2 = JsonUtil.getJsonStringValue(eventJSON2, "n");
+        String eventId2 = JsonUtil.getJsonStringValue(eventJSON2, Constants.GALAXY_JSON_KEY_EVENT_ID);
 
         // NOTES: same name, same group and same key-values
         if (TextUtils.isEmpty(eventId1) || TextUtils.isEmpty(eventId2)
@@ -582,15 +582,15 @@ class EventAction extends Action {
             return false;
         }
 
-        String group1 = JsonUtil.getJsonStringValue(eventJSON1, "g");
-        String group2 = JsonUtil.getJsonStringValue(eventJSON2, "g");
+        String group1 = JsonUtil.getJsonStringValue(eventJSON1, Constants.GALAXY_JSON_KEY_EVENT_TAG);
+        String group2 = JsonUtil.getJsonStringValue(eventJSON2, Constants.GALAXY_JSON_KEY_EVENT_TAG);
 
         if (!TextUtils.equals(group1, group2)) {
             return false;
         }
 
-        JSONObject kv1 = JsonUtil.getJsonObjectValue(eventJSON1, "kv");
-        JSONObject kv2 = JsonUtil.getJsonObjectValue(eventJSON2, "kv");
+        JSONObject kv1 = JsonUtil.getJsonObjectValue(eventJSON1, Constants.GALAXY_JSON_KEY_EVENT_TAGS);
+        JSONObject kv2 = JsonUtil.getJsonObjectValue(eventJSON2, Constants.GALAXY_JSON_KEY_EVENT_TAGS);
 
         if (!JsonUtil.compareJsonObject(kv1, kv2)) {
             return false;

@@ -62,22 +62,22 @@ class EventSession {
     }
 
     synchronized void updateSessionPauseTime(Context ctx, long pauseTime) {
-        PrefHelper.putLong(ctx, "galaxy_pref",
+        PrefHelper.putLong(ctx, Constants.GALAXY_PREF_NAME,
                 Constants.GALAXY_PREF_KEY_LAST_SESSION_PAUSE_TIMESTAMP, pauseTime);
     }
 
     synchronized String getLastSessionId(Context context) {
-        return PrefHelper.getString(context, "galaxy_pref",
+        return PrefHelper.getString(context, Constants.GALAXY_PREF_NAME,
                 Constants.GALAXY_PREF_KEY_LAST_SESSION_ID, "");
     }
 
     synchronized long getLastSessionStartTime(Context context) {
-        return PrefHelper.getLong(context, "galaxy_pref",
+        return PrefHelper.getLong(context, Constants.GALAXY_PREF_NAME,
                 Constants.GALAXY_PREF_KEY_LAST_SESSION_START_TIMESTAMP, 0);
     }
 
     synchronized long getLastSessionPauseTime(Context context) {
-        return PrefHelper.getLong(context, "galaxy_pref",
+        return PrefHelper.getLong(context, Constants.GALAXY_PREF_NAME,
                 Constants.GALAXY_PREF_KEY_LAST_SESSION_PAUSE_TIMESTAMP, 0);
     }
 
@@ -95,7 +95,7 @@ class EventSession {
 
     private void updateLastSessionInfo(Context ctx, String sessionId, long startTime) {
         SharedPreferences prefs = PrefHelper.getSharedPreferences(
-                ctx, "galaxy_pref");
+                ctx, Constants.GALAXY_PREF_NAME);
 
         SharedPreferences.Editor editor = prefs.edit();
 

@@ -43,9 +43,9 @@ class GalaxyImpl {
         mGalaxyInitCallback = initCallback;
         mSendDelayTime = 0;
         if (initCallback != null) {
-            mAppId = initCallback.getMetaData(Galaxy.getContext(), "APPKEY");
-            mChannel = initCallback.getMetaData(Galaxy.getContext(), "Channel");
-            mChannelPreinstalled = initCallback.getMetaData(Galaxy.getContext(), "Channel_preinstalled");
+            mAppId = initCallback.getMetaData(Galaxy.getContext(), Galaxy.META_DATA_NAME_APPID);
+            mChannel = initCallback.getMetaData(Galaxy.getContext(), Galaxy.META_DATA_NAME_CHANNEL);
+            mChannelPreinstalled = initCallback.getMetaData(Galaxy.getContext(), Galaxy.META_DATA_NAME_CHANNEL_PREINSTALLED);
             mSendDataInterval = initCallback.getDataSendInterval();
             mHttpsHost = initCallback.getDoHttpsHost();
         } else {
@@ -195,7 +195,7 @@ class GalaxyImpl {
             return;
         }
         sGalaxyImpl.mSendDelayTime = delayTime;
-        ActionHandler.postAction(new EventAction(new EventData("^").setImmediately(true)));
+        ActionHandler.postAction(new EventAction(new EventData(Constants.GALAXY_EVENT_ID_START).setImmediately(true)));
     }
 
     /**
@@ -207,7 +207,7 @@ class GalaxyImpl {
             return;
         }
         clearDurationChangeEvent(false);
-        ActionHandler.postAction(new EventAction(new EventData("$").setImmediately(true)));
+        ActionHandler.postAction(new EventAction(new EventData(Constants.GALAXY_EVENT_ID_END).setImmediately(true)));
     }
 
     /**
@@ -223,7 +223,7 @@ class GalaxyImpl {
             Handler handler = ActionHandler.getActionHandler().getHandler();
             handler.removeCallbacks(sGalaxyImpl.mPendingEndAction);
             // Now we need to post start event manually.
-            ActionHandler.postAction(new EventAction(new EventData("^").setImmediately(true)));
+            ActionHandler.postAction(new EventAction(new EventData(Constants.GALAXY_EVENT_ID_START).setImmediately(true)));
         }
     }
 
@@ -268,7 +268,7 @@ class GalaxyImpl {
             // should set post time for this action, because it is executed after
             // a delay. We should record the time which notify data to write.
             ActionHandler.postAction(new EventAction(
-                    new EventData("$", Tools.getTimeStamp() - SESSION_PAUSE_RESET_TIME).setImmediately(true)));
+                    new EventData(Constants.GALAXY_EVENT_ID_END, Tools.getTimeStamp() - SESSION_PAUSE_RESET_TIME).setImmediately(true)));
         }
     };
 

@@ -49,12 +49,12 @@ public class HighPriorityDataSender extends DataSender {
     
     @Override
     protected String getSendFileName () {
-        return "galaxy_galaxy_ps_body_high_priority";
+        return Constants.GALAXY_DIR_NAME + "_" + Constants.GALAXY_SEND_FILE_HIGH_PRIORITY;
     }
     
     @Override
     protected String getSendTmpFileName () {
-        return "galaxy_galaxy_ps_tmp_body_high_priority";
+        return Constants.GALAXY_DIR_NAME + "_" + Constants.GALAXY_SEND_TMP_FILE_HIGH_PRIORITY;
     }
     
     @Override

@@ -44,8 +44,8 @@ public class RequestUtil {
             return null;
         }
         // Any status other than "0" or "1", null included, is sent as "0".
-        if (!"0".equals(status) && !"1".equals(status)) {
-            status = "0";
+        if (!Galaxy.FB_STATUS_NORMAL.equals(status) && !Galaxy.FB_STATUS_REPORT.equals(status)) {
+            status = Galaxy.FB_STATUS_NORMAL;
         }
         
         Map<String, String> params = new HashMap<>();
@@ -81,8 +81,8 @@ public class RequestUtil {
         if (TextUtils.isEmpty(appId)) {
             return null;
         }
-        if (!"0".equals(status) && !"1".equals(status)) {
-            status = "0";
+        if (!Galaxy.FB_STATUS_NORMAL.equals(status) && !Galaxy.FB_STATUS_REPORT.equals(status)) {
+            status = Galaxy.FB_STATUS_NORMAL;
         }
         
         Map<String, String> params = new HashMap<>();

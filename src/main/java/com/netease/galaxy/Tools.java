@@ -42,7 +42,7 @@ class Tools {
     static String getAppId(Context context) {
         String appId = GalaxyImpl.getAppId();
         if(TextUtils.isEmpty(appId)){
-            appId = Tools.getApplicationMetaData(context, "APPKEY");
+            appId = Tools.getApplicationMetaData(context, Galaxy.META_DATA_NAME_APPID);
             if(TextUtils.isEmpty(appId)){
                 appId = "";
             }
@@ -53,7 +53,7 @@ class Tools {
     static String getChannel(Context context) {
         String channel = GalaxyImpl.getChannel();
         if(TextUtils.isEmpty(channel)){
-            channel = Tools.getApplicationMetaData(context, "Channel");
+            channel = Tools.getApplicationMetaData(context, Galaxy.META_DATA_NAME_CHANNEL);
             if(TextUtils.isEmpty(channel)){
                 channel = "";
             }
@@ -67,7 +67,7 @@ class Tools {
     static String getChannelPreinstalled(Context context) {
         String channel = GalaxyImpl.getChannelPreinstalled();
         if(TextUtils.isEmpty(channel)){
-            channel = Tools.getApplicationMetaData(context, "Channel_preinstalled");
+            channel = Tools.getApplicationMetaData(context, Galaxy.META_DATA_NAME_CHANNEL_PREINSTALLED);
             if(TextUtils.isEmpty(channel)){
                 channel = getChannel(context);
             }
@@ -102,7 +102,7 @@ class Tools {
      * non-empty result is cached, so the first id found stays fixed.
      */
     static String getDevicesId(Context context){
-        String deviceId = PrefHelper.getString(context, "galaxy_pre_key_device_id", "");
+        String deviceId = PrefHelper.getString(context, Constants.GALAXY_PRE_KEY_DEVICE_ID, "");
         if(!TextUtils.isEmpty(deviceId)){
             return deviceId;
         }
@@ -114,7 +114,7 @@ class Tools {
         }
 
         if(!TextUtils.isEmpty(deviceId)) {
-            PrefHelper.putString(context, "galaxy_pre_key_device_id", deviceId);
+            PrefHelper.putString(context, Constants.GALAXY_PRE_KEY_DEVICE_ID, deviceId);
         }
 
         return deviceId;
@@ -142,7 +142,7 @@ class Tools {
         }
 
         if(TextUtils.isEmpty(deviceId)){
-            deviceId = "000000000000000";
+            deviceId = Constants.GALAXY_DEFAULT_IMEI;
         }
 
         return deviceId;
@@ -183,7 +183,7 @@ class Tools {
      */
     static boolean isEmulator(Context context) {
         String imei = getIMEI(context);
-        if("000000000000000".equals(imei))
+        if(Constants.GALAXY_DEFAULT_IMEI.equals(imei))
             return true;
 
         return (Build.MODEL.equalsIgnoreCase("sdk") || Build.MODEL.equalsIgnoreCase("google_sdk")
@@ -196,7 +196,7 @@ class Tools {
      */
     static String getIMEI(Context context) {
         try {
-            String imei = PrefHelper.getString(context, "galaxy_pre_key_imei", "");
+            String imei = PrefHelper.getString(context, Constants.GALAXY_PRE_KEY_IMEI, "");
             if(!TextUtils.isEmpty(imei)){
                 return imei;
             }
@@ -205,7 +205,7 @@ class Tools {
             imei = manager.getDeviceId();
 
             if(!TextUtils.isEmpty(imei)){
-                PrefHelper.putString(context, "galaxy_pre_key_imei", imei);
+                PrefHelper.putString(context, Constants.GALAXY_PRE_KEY_IMEI, imei);
             }
 
             return imei;
@@ -217,7 +217,7 @@ class Tools {
 
     static String getMac(Context context) {
         try {
-            String mac = PrefHelper.getString(context, "galaxy_pre_key_mac", "");
+            String mac = PrefHelper.getString(context, Constants.GALAXY_PRE_KEY_MAC, "");
             if(!TextUtils.isEmpty(mac)){
                 return mac;
             }
@@ -227,7 +227,7 @@ class Tools {
             mac =  wifiinfo.getMacAddress();
 
             if(!TextUtils.isEmpty(mac)){
-                PrefHelper.putString(context, "galaxy_pre_key_mac", mac);
+                PrefHelper.putString(context, Constants.GALAXY_PRE_KEY_MAC, mac);
             }
             return mac;
         }catch (Exception e){
@@ -238,14 +238,14 @@ class Tools {
 
     static String getAndroidId(Context context) {
         try {
-            String androiddid = PrefHelper.getString(context, "galaxy_pre_key_androidid", "");
+            String androiddid = PrefHelper.getString(context, Constants.GALAXY_PRE_KEY_ANDROIDID, "");
             if(!TextUtils.isEmpty(androiddid)){
                 return androiddid;
             }
 
             androiddid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             if(!TextUtils.isEmpty(androiddid)){
-                PrefHelper.putString(context, "galaxy_pre_key_androidid", androiddid);
+                PrefHelper.putString(context, Constants.GALAXY_PRE_KEY_ANDROIDID, androiddid);
             }
             return androiddid;
         }catch (Exception e){
@@ -412,7 +412,7 @@ class Tools {
     }
 
     static String getProg(Context context){
-        return PrefHelper.getString(context, "galaxy_pre_key_prog","");
+        return PrefHelper.getString(context, Constants.GALAXY_PRE_KEY_PROG,"");
     }
 
     /**
@@ -421,7 +421,7 @@ class Tools {
      */
     static void setProg(String prog){
         if(Galaxy.getContext() != null) {
-            PrefHelper.putString(Galaxy.getContext(), "galaxy_pre_key_prog", prog);
+            PrefHelper.putString(Galaxy.getContext(), Constants.GALAXY_PRE_KEY_PROG, prog);
         }
     }
 
@@ -461,7 +461,7 @@ class Tools {
         int bd = Tools.getAppVersionCode(context);   //应用build
         String chl = Tools.getChannel(context);   //渠道号
         String preinstalled = Tools.getChannelPreinstalled(context);
-        String sv = "1.4.0";   //SDK版本
+        String sv = Galaxy.SDK_VERSION;   //SDK版本
         String prog = getProg(context);
         String act = Tools.encryptData(devicesId);    // 加密后的devicesid
         String sk = Tools.encryptData(sessionId);
