@@ -1,5 +1,6 @@
 package com.netease.galaxy;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -107,7 +108,7 @@ class Tools {
             return deviceId;
         }
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             deviceId = getDeviceIdBelowM(context);
         }else {
             deviceId = getDeviceIdUpM(context);
@@ -318,16 +319,15 @@ class Tools {
     }
 
     /**
-     * Returns "WIFI", the mobile subtype name, or "unknown". 0 is
-     * PackageManager.PERMISSION_GRANTED. A null NetworkInfo throws inside the try, so it ends as
-     * "unknown".
+     * Returns "WIFI", the mobile subtype name, or "unknown". A null NetworkInfo throws inside the
+     * try, so it ends as "unknown".
      */
     static String getNetType(Context context){
         String netType = "unknown";
         try {
             PackageManager pm = context.getPackageManager();
 
-            if (pm.checkPermission("android.permission.ACCESS_NETWORK_STATE", context.getPackageName()) != 0) {
+            if (pm.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE, context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
                 return netType;
             }else{
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -504,8 +504,8 @@ class Tools {
 
         // Below API 23 "ux" carries the MAC and "usa" is "1"; otherwise it carries the serial and
         // "usa" is "2".
-        JsonUtil.putJsonValue(jo, osvi < 23 ? mac : serial, "ux"); //设备号
-        JsonUtil.putJsonValue(jo, osvi < 23 ? "1" : "2", "usa"); //设备号采集方式
+        JsonUtil.putJsonValue(jo, osvi < Build.VERSION_CODES.M ? mac : serial, "ux"); //设备号
+        JsonUtil.putJsonValue(jo, osvi < Build.VERSION_CODES.M ? "1" : "2", "usa"); //设备号采集方式
         // A stored prog that is not a valid JSON array is dropped, and "prog" is left out.
         if(!TextUtils.isEmpty(prog)){
             try {
