@@ -25,8 +25,6 @@ class DataSender {
 
     private static volatile DataSender mInstance;
 
-    private static String mColumnDNameStack = "";
-
     public static DataSender getInstance() {
         if (mInstance == null) {
             synchronized (DataSender.class) {
@@ -216,7 +214,7 @@ class DataSender {
         private static final int MAX_SEND_LINE = 5;
         private static final int MAX_SEND_DATA_LENGTH = 65536;
         private static final int MAX_RETRY_COUNT = 3;
-        private static Boolean sRunning = new Boolean(false);
+        private static boolean sRunning = false;
         private Context mContext;
         private int mRetry;
 

@@ -14,7 +14,7 @@ class EventSession {
     private String mSessionId;
     private long mSessionStartTime;
 
-    private Integer mResumeCount = new Integer(0);
+    private int mResumeCount = 0;
 
     /**
      * The count never goes below 0.
@@ -88,7 +88,7 @@ class EventSession {
         // session later.
         mSessionId = "";
         mSessionStartTime = 0;
-        mResumeCount = new Integer(0);
+        mResumeCount = 0;
 
         updateLastSessionInfo(ctx, mSessionId, mSessionStartTime);
     }
@@ -115,18 +115,16 @@ class EventSession {
      * give "bdahic1234567".
      */
     private String generateSessionId() {
-        long start_millis = Tools.getTimeStamp();
-        return getRandomString(6) + String.valueOf(start_millis);
+        long startMillis = Tools.getTimeStamp();
+        return getRandomString(6) + String.valueOf(startMillis);
     }
 
     private String getRandomString(int len) {
-        String returnStr = "";
         char[] ch = new char[len];
         Random rd = new Random();
         for (int i = 0; i < len; i++) {
             ch[i] = (char) (rd.nextInt(9) + 'a');
         }
-        returnStr = new String(ch);
-        return returnStr;
+        return new String(ch);
     }
 }

@@ -73,7 +73,7 @@ public class HighPriorityDataSender extends DataSender {
         
         private static final int MAX_RETRY_COUNT = 3;
         
-        private static Boolean sRunning = new Boolean(false);
+        private static boolean sRunning = false;
         
         private Context mContext;
         

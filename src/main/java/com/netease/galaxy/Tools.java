@@ -296,8 +296,7 @@ class Tools {
             return null;
         }
         try {
-            PackageInfo pinfo = context.getPackageManager().getPackageInfo(packageName, 0);
-            return pinfo;
+            return context.getPackageManager().getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

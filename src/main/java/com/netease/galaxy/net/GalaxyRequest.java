@@ -42,15 +42,14 @@ class GalaxyRequest implements IRequest {
                 requestBody = RequestBody.create(formMediaType, requestData.getData());
             } else if (requestData.getParams() != null && requestData.getParams().size() > 0) {
                 FormBody.Builder formBodyBuilder = new FormBody.Builder();
-                Iterator iter = requestData.getParams().entrySet().iterator();
-                Map.Entry paramEntry;
+                Iterator<Map.Entry<String, String>> iter = requestData.getParams().entrySet().iterator();
+                Map.Entry<String, String> paramEntry;
                 while (iter.hasNext()) {
-                    paramEntry = (Map.Entry)iter.next();
-                    // Null entries are skipped; keys and values must be Strings or the cast throws
-                    // ClassCastException.
+                    paramEntry = iter.next();
+                    // Null entries are skipped.
                     if (paramEntry != null) {
-                        formBodyBuilder.add((String)paramEntry.getKey(),
-                                (String)paramEntry.getValue());
+                        formBodyBuilder.add(paramEntry.getKey(),
+                                paramEntry.getValue());
                     }
                 }
                 requestBody = formBodyBuilder.build();

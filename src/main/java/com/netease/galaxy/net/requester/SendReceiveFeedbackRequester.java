@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class SendReceiveFeedbackRequester extends AbstractGalaxyRequester<Void> {
     private static final String TAG = "SendReceiveFeedbackRequester";
 
-    private List<String> mFeedbackIds = new ArrayList<String>();;
+    private List<String> mFeedbackIds = new ArrayList<String>();
 
     /**
      * Copies the ids; a null list throws NullPointerException.
