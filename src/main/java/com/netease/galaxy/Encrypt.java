@@ -15,7 +15,7 @@ class Encrypt {
     private static final int[] VALUE = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     // builds the 16-char AES key from the offsets, starting at 'a'
-    private static String getRandomString() {
+    private static String getSecretKey() {
         StringBuilder key = new StringBuilder();
         int last = 0;
         int size = VALUE.length;
@@ -43,8 +43,7 @@ class Encrypt {
     }
 
     private static String getBase64Str(byte[] bytes) {
-        String s = encodeToString(bytes, 0);
-        return s;
+        return encodeToString(bytes, 0);
     }
 
     private static String getBase64Str(String str) {
@@ -68,26 +67,26 @@ class Encrypt {
     }
 
     private static byte[] encrypt(String content, int appTagType) {
-        byte[] EMPTY = null;
+        byte[] encrypted = null;
         //生成默认token的密钥key
-        String tagToken = getRandomString();
+        String secretKey = getSecretKey();
 
         try {
-            if (TextUtils.isEmpty(tagToken) || (appTagType == TYPE_0 && tagToken.length() != 16)) {
-                return EMPTY;
+            if (TextUtils.isEmpty(secretKey) || (appTagType == TYPE_0 && secretKey.length() != 16)) {
+                return encrypted;
             }
 
-        byte[] raw = tagToken.getBytes();
+        byte[] raw = secretKey.getBytes();
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
 
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding", "BC");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-            EMPTY = cipher.doFinal(content.getBytes("utf-8"));
+            encrypted = cipher.doFinal(content.getBytes("utf-8"));
 
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return EMPTY;
+        return encrypted;
     }
 
 

@@ -656,13 +656,13 @@ class GalaxyImpl {
         ActionHandler.postAction(new EventAction(data));
     }
 
-    static void doEventImmediately(String eventId, Map<String, Object> tags, String adv_monitorId, long duration, float progress) {
+    static void doEventImmediately(String eventId, Map<String, Object> tags, String advMonitorId, long duration, float progress) {
         if (!hasInited() || TextUtils.isEmpty(eventId)) {
             return;
         }
         EventData data = new EventData(eventId).setTags(tags).setDuration(duration > 0 ? duration : 0);
-        if (!TextUtils.isEmpty(adv_monitorId)) {
-            data = data.setTp(adv_monitorId);
+        if (!TextUtils.isEmpty(advMonitorId)) {
+            data = data.setTp(advMonitorId);
         }
         if (progress >= 0) {
             data = data.setProgress(progress);
@@ -670,13 +670,13 @@ class GalaxyImpl {
         ActionHandler.postAction(new EventAction(data.setImmediately(true)));
     }
 
-    static void doEventHighPriority(String eventId, Map<String, Object> tags, String adv_monitorId, long duration, float progress) {
+    static void doEventHighPriority(String eventId, Map<String, Object> tags, String advMonitorId, long duration, float progress) {
         if (!hasInited() || TextUtils.isEmpty(eventId)) {
             return;
         }
         EventData data = new EventData(eventId).setTags(tags).setDuration(duration > 0 ? duration : 0);
-        if (!TextUtils.isEmpty(adv_monitorId)) {
-            data = data.setTp(adv_monitorId);
+        if (!TextUtils.isEmpty(advMonitorId)) {
+            data = data.setTp(advMonitorId);
         }
         if (progress >= 0) {
             data = data.setProgress(progress);

@@ -239,16 +239,16 @@ class Tools {
 
     static String getAndroidId(Context context) {
         try {
-            String androiddid = PrefHelper.getString(context, Constants.GALAXY_PRE_KEY_ANDROIDID, "");
-            if(!TextUtils.isEmpty(androiddid)){
-                return androiddid;
+            String androidId = PrefHelper.getString(context, Constants.GALAXY_PRE_KEY_ANDROIDID, "");
+            if(!TextUtils.isEmpty(androidId)){
+                return androidId;
             }
 
-            androiddid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            if(!TextUtils.isEmpty(androiddid)){
-                PrefHelper.putString(context, Constants.GALAXY_PRE_KEY_ANDROIDID, androiddid);
+            androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            if(!TextUtils.isEmpty(androidId)){
+                PrefHelper.putString(context, Constants.GALAXY_PRE_KEY_ANDROIDID, androidId);
             }
-            return androiddid;
+            return androidId;
         }catch (Exception e){
             e.printStackTrace();
         }

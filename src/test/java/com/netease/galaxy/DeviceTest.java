@@ -32,7 +32,7 @@ public class DeviceTest extends GalaxyTestBase {
     public void encryptIsAesWithTheSdkKeyInBase64() throws Exception {
         init();
         String encrypted = Galaxy.encrypt("secret data");
-        Method key = Encrypt.class.getDeclaredMethod("getRandomString");
+        Method key = Encrypt.class.getDeclaredMethod("getSecretKey");
         key.setAccessible(true);
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding", "BC");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(((String) key.invoke(null)).getBytes(), "AES"));

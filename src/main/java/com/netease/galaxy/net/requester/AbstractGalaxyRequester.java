@@ -30,8 +30,8 @@ abstract class AbstractGalaxyRequester<T> {
         }
         try {
             RequestFactory requestFactory = new RequestFactory();
-            IRequest volleyRequest = requestFactory.createRequest(requestData);
-            GalaxyResponse response = volleyRequest.startRequest();
+            IRequest request = requestFactory.createRequest(requestData);
+            GalaxyResponse response = request.startRequest();
             result = parseResponse(response.statusCode, response.jsonData);
         } catch (Throwable throwable) {
             NTLog.e(TAG, throwable.getMessage());
