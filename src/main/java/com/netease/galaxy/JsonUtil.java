@@ -16,7 +16,6 @@ class JsonUtil {
      * Arrays and other values use equals, so an Integer 1 and a Long 1 differ.
      */
     static boolean compareJsonObject (JSONObject jsonObject1, JSONObject jsonObject2) {
-        boolean result;
         if (jsonObject1 == null && jsonObject2 == null) {
             return true;
         }
@@ -43,8 +42,7 @@ class JsonUtil {
                 }
                 if (!value1.equals(value2)) {
                     if (value1 instanceof JSONObject && value2 instanceof JSONObject) {
-                        result = compareJsonObject((JSONObject)value1, (JSONObject)value2);
-                        if (!result) {
+                        if (!compareJsonObject((JSONObject)value1, (JSONObject)value2)) {
                             return false;
                         }
                     } else {

@@ -435,8 +435,8 @@ class Tools {
         String androidId = Tools.getAndroidId(context);
         // String concatenation turns a null IMEI into "null" before encryption.
         String ima = encryptData(imei + mac + androidId);
-        String o = "a";    //系统，固定值“a”代表Andriod
-        String os = Build.VERSION.RELEASE;
+        String os = "a";    //系统，固定值“a”代表Andriod
+        String o = Build.VERSION.RELEASE;
         int osvi = Build.VERSION.SDK_INT;
         String serial = Build.SERIAL;
         String m = Build.MODEL;      //机器型号
@@ -471,10 +471,9 @@ class Tools {
         JsonUtil.putJsonValue(jo, mac, "mac");
         JsonUtil.putJsonValue(jo, androidId, "aid");
         JsonUtil.putJsonValue(jo, ima, "dec");
-        // The fixed "a" goes under key "os" and the release string under key "o". The JSON keys
-        // are the wire format, so they must not follow the variable names.
-        JsonUtil.putJsonValue(jo, o, "os");
-        JsonUtil.putJsonValue(jo, os, "o");
+        // The fixed "a" goes under key "os" and the release string under key "o".
+        JsonUtil.putJsonValue(jo, os, "os");
+        JsonUtil.putJsonValue(jo, o, "o");
         JsonUtil.putJsonValue(jo, osvi, "osvi");
         JsonUtil.putJsonValue(jo, serial, "serial");
         JsonUtil.putJsonValue(jo, m, "m");
