@@ -197,14 +197,14 @@ class DataSender {
     }
 
     long getLastSendTime(Context context){
-        return PrefHelper.getLong(context, Constants.GALAXY_PREF_NAME, getSendTimeFileName(), 0);
+        return PrefHelper.getLong(context, Constants.GALAXY_PREF_NAME, getSendTimePrefKey(), 0);
     }
 
     protected void updateSendTime(Context context){
-        PrefHelper.putLong(context, Constants.GALAXY_PREF_NAME, getSendTimeFileName(), Tools.getTimeStamp());
+        PrefHelper.putLong(context, Constants.GALAXY_PREF_NAME, getSendTimePrefKey(), Tools.getTimeStamp());
     }
 
-    protected String getSendTimeFileName(){
+    protected String getSendTimePrefKey(){
         return Constants.GALAXY_PREF_KEY_LAST_SENDDATA_TIMESTAMP;
     }
 

@@ -43,7 +43,7 @@ public class HighPriorityDataSender extends DataSender {
     }
     
     @Override
-    protected String getSendTimeFileName () {
+    protected String getSendTimePrefKey () {
         return Constants.GALAXY_PREF_KEY_LAST_SENDDATA_TIMESTAMP_HIGH_PRIORITY;
     }
     
